@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
@@ -319,16 +320,8 @@ class AutoCompleterTest {
 	}
 
 	static <T> T edt(Callable<T> call) throws Exception {
-		List<T> result = new ArrayList<T>(1);
-		List<Exception> error = new ArrayList<Exception>(1);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.add(call.call());
-			} catch (Exception e) {
-				error.add(e);
-			}
-		});
-		if (!error.isEmpty()) throw error.get(0);
-		return result.get(0);
+		FutureTask<T> task = new FutureTask<T>(call);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
 	}
 }
