@@ -94,6 +94,7 @@ public abstract class AutoCompleter {
 			}
 		});
 		t.addCaretListener(new CaretListener() {
+			int lookups;
 			Runnable dismiss = new Runnable() {
 				public void run() {
 					AutoCompleter.this.popup.setVisible(false);
@@ -106,19 +107,21 @@ public abstract class AutoCompleter {
 
 			public void caretUpdate(CaretEvent event) {
 				if (!t.isFocusOwner()) return;
-				final int cp = t.getCaretPosition();
+				final int cp = t.getCaretPosition(), lookup = ++lookups;
+				final boolean edit = edited;
+				edited = false;
 				final String ts = t.getText();
 				// matches are looked up off the event thread, the popup is updated on it
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						// A caret move with no document edit since the last check (arrow keys,
-						// mouse clicks) only hides the popup. The flag is cleared here, so each
-						// edit triggers at most one lookup.
-						if (!edited) {
+						// mouse clicks) only hides the popup. The flag is read and cleared on the
+						// event thread before the lookup starts, so each edit triggers at most one
+						// lookup.
+						if (!edit) {
 							SwingUtilities.invokeLater(dismiss);
 							return;
 						}
-						edited = false;
 						// The character just left of the caret decides everything: at offset 0 or
 						// right after a boundary there is no word to complete, so the popup is
 						// hidden.
@@ -150,13 +153,18 @@ public abstract class AutoCompleter {
 						if (isImmutable() && wlm.words != null) matches = wlm.words;
 						else matches = getWordMatches(tmp, wordlength);
 						if (!showwhenempty && matches.length == 0) {
-							SwingUtilities.invokeLater(dismiss);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									// As in Pop, an overtaken lookup leaves the current popup alone.
+									if (lookup == lookups) dismiss.run();
+								}
+							});
 							return;
 						}
 						// The index returned must be -1 or a valid index into matches, since Pop
 						// passes it straight to setSelectedIndex.
 						final int wordselect = getWordSelection(matches, tmp, wordlength);
-						SwingUtilities.invokeLater(new Pop(wordselect, matches, wordstart, wordend));
+						SwingUtilities.invokeLater(new Pop(wordselect, matches, wordstart, wordend, lookup));
 					}
 				});
 				// Daemon lookups never keep the JVM alive after the UI closes.
@@ -165,17 +173,21 @@ public abstract class AutoCompleter {
 			}
 
 			class Pop implements Runnable {
-				int selind, wordstart, wordend;
+				int selind, wordstart, wordend, lookup;
 				String[] wordmatches;
 
-				Pop(int selind, String[] wordmatches, int wordstart, int wordend) {
+				Pop(int selind, String[] wordmatches, int wordstart, int wordend, int lookup) {
 					this.selind = selind;
 					this.wordmatches = wordmatches;
 					this.wordstart = wordstart;
 					this.wordend = wordend;
+					this.lookup = lookup;
 				}
 
 				public void run() {
+					// A lookup overtaken by a newer caret update is dropped, so its matches and
+					// word range never replace the current ones.
+					if (lookup != lookups) return;
 					try {
 						// Pop runs on the event thread, so the list model is only changed there
 						// even though matches are computed on a worker thread.
@@ -193,13 +205,14 @@ public abstract class AutoCompleter {
 						SwingUtilities.convertPointToScreen(p, t);
 						// Drops the popup one font line below the word start so it sits under the
 						// text, not over it.
-						p.translate(0, t.getGraphics().getFontMetrics().getHeight());
+						p.translate(0, t.getFontMetrics(t.getFont()).getHeight());
 						if (!popup.isVisible()) {
 							final Window window;
 							// If the text component now lives in a different window than the one
-							// given at construction, a new popup is owned by that window. The new
-							// popup is only built while the old one is hidden.
-							if ((window = SwingUtilities.getWindowAncestor(t)) != parent) {
+							// owning the popup, the old popup is disposed and a new one is owned by
+							// that window. The new popup is only built while the old one is hidden.
+							if ((window = SwingUtilities.getWindowAncestor(t)) != popup.getOwner()) {
+								popup.dispose();
 								popup = new JWindow(window);
 								popup.add(new JScrollPane(wordlist));
 							}
@@ -238,7 +251,7 @@ public abstract class AutoCompleter {
 				if (popup.isVisible()) try {
 					Point p = t.modelToView(wordstart).getLocation();
 					SwingUtilities.convertPointToScreen(p, t);
-					p.translate(0, t.getGraphics().getFontMetrics().getHeight());
+					p.translate(0, t.getFontMetrics(t.getFont()).getHeight());
 					popup.setLocation(p);
 				} catch (BadLocationException ble) {
 				}

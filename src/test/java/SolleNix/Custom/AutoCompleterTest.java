@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
@@ -50,6 +51,9 @@ class AutoCompleterTest {
 	class Words extends AutoCompleter {
 		volatile int selection = -1;
 		volatile boolean dot;
+		volatile String held;
+		volatile Thread holder;
+		final Semaphore gate = new Semaphore(0);
 
 		Words() {
 			super(field, frame);
@@ -57,6 +61,11 @@ class AutoCompleterTest {
 
 		public String[] getWordMatches(String word, int caret) {
 			calls.add(word + "/" + caret);
+			if (word.equals(held)) {
+				held = null;
+				holder = Thread.currentThread();
+				gate.acquireUninterruptibly();
+			}
 			List<String> matches = new ArrayList<String>();
 			for (String w : WORDS)
 				if (w.startsWith(word.substring(0, caret))) matches.add(w);
@@ -112,6 +121,16 @@ class AutoCompleterTest {
 		key(KeyEvent.VK_LEFT);
 		type("a");
 		waitFor(() -> calls.contains("bar/2"));
+		// A slow lookup of an older word must not replace the newer word's list.
+		words.held = "a";
+		key(KeyEvent.VK_END);
+		type(" a");
+		waitFor(() -> words.holder != null);
+		type("v");
+		waitListed("avocado");
+		words.gate.release();
+		words.holder.join(5000);
+		waitListed("avocado");
 	}
 
 	@Test
@@ -172,6 +191,16 @@ class AutoCompleterTest {
 	@Test
 	void showsWhenEmpty() throws Exception {
 		type("ap");
+		waitListed("apple", "apricot");
+		// A slow empty lookup of an older word must not hide the newer word's list.
+		words.held = "apz";
+		type("z");
+		waitFor(() -> words.holder != null);
+		words.selection = 1;
+		key(KeyEvent.VK_BACK_SPACE);
+		waitFor(() -> list(popup()).getSelectedIndex() == 1);
+		words.gate.release();
+		words.holder.join(5000);
 		waitListed("apple", "apricot");
 		type("z");
 		waitFor(() -> !popup().isVisible());
