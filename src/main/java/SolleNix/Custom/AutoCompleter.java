@@ -112,7 +112,7 @@ public abstract class AutoCompleter {
 				edited = false;
 				final String ts = t.getText();
 				// matches are looked up off the event thread, the popup is updated on it
-				Thread t = new Thread(new Runnable() {
+				Thread worker = new Thread(new Runnable() {
 					public void run() {
 						// A caret move with no document edit since the last check (arrow keys,
 						// mouse clicks) only hides the popup. The flag is read and cleared on the
@@ -168,8 +168,8 @@ public abstract class AutoCompleter {
 					}
 				});
 				// Daemon lookups never keep the JVM alive after the UI closes.
-				t.setDaemon(true);
-				t.start();
+				worker.setDaemon(true);
+				worker.start();
 			}
 
 			class Pop implements Runnable {
