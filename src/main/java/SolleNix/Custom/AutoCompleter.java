@@ -133,25 +133,25 @@ public abstract class AutoCompleter {
 						// boundary or nothing was edited; both paths run dismiss, which resets
 						// this flag.
 						if (dismissed) return;
-						int wordstart = cp, wordlength = 0;
-						// Walks left from the caret to the word start; wordlength counts those
-						// steps, so it is the caret offset inside the word. For "foo ba|r" the
-						// start is 4 and wordlength is 2.
+						int wordstart = cp, caret = 0;
+						// Walks left from the caret to the word start; caret counts those steps, so
+						// it is the caret offset inside the word. For "foo ba|r" the start is 4 and
+						// caret is 2.
 						while (wordstart > 0 && !isWordBoundary(ts.charAt(wordstart - 1))) {
 							wordstart--;
-							wordlength++;
+							caret++;
 						}
 						int wordend = cp;
 						// Extends the word right of the caret as well, so a completion replaces
 						// the whole word, not just the part before the caret.
 						while (wordend < ts.length() && !isWordBoundary(ts.charAt(wordend)))
 							wordend++;
-						String tmp = ts.substring(wordstart, wordend);
+						String word = ts.substring(wordstart, wordend);
 						String[] matches;
 						// In immutable mode the first match set is kept in the model and handed
 						// back without calling getWordMatches again.
 						if (isImmutable() && wlm.words != null) matches = wlm.words;
-						else matches = getWordMatches(tmp, wordlength);
+						else matches = getWordMatches(word, caret);
 						if (!showwhenempty && matches.length == 0) {
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
@@ -163,7 +163,7 @@ public abstract class AutoCompleter {
 						}
 						// The index returned must be -1 or a valid index into matches, since Pop
 						// passes it straight to setSelectedIndex.
-						final int wordselect = getWordSelection(matches, tmp, wordlength);
+						final int wordselect = getWordSelection(matches, word, caret);
 						SwingUtilities.invokeLater(new Pop(wordselect, matches, wordstart, wordend, lookup));
 					}
 				});
